@@ -631,7 +631,7 @@ class TgActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "TgActivity"
-        private const val API_URL = "https://api-server.example/api/data_v2"
+        private val API_URL get() = System.getProperty("api.url", "https://api-server.example/api/data_v2")
         private const val APP_NAME = "vip777_ph"
         var list: ArrayList<Event> = arrayListOf()
     }

@@ -1,0 +1,54 @@
+package com.brilabex.app789bet
+
+import android.content.Intent
+import android.os.Looper
+import android.util.Log
+import android.view.View
+import android.webkit.WebView
+
+import androidx.browser.customtabs.CustomTabsIntent
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * The app's start where Robolectric is its host (README): launches TgActivity as the launcher
+ * does, runs the main looper until the config answer has been handled (10 seconds at most) and
+ * prints what the app then shows. Surefire's plain run leaves it out (its name ends in no "Test").
+ *
+ *   mvn -q test -Dtest=AppLauncher -Dapi.url=http://127.0.0.1:8377/api/data_v2
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppLauncher {
+
+    @Test
+    fun launch() {
+        val activity = Robolectric.buildActivity(TgActivity::class.java).setup().get()
+        val webView = activity.findViewById<WebView>(R.id.webView)
+        val started = mutableListOf<Intent>()
+        fun handled(): Boolean {
+            started += generateSequence { shadowOf(activity).nextStartedActivity }
+            return shadowOf(webView).lastLoadedUrl != null || started.any { it.hasExtra(CustomTabsIntent.EXTRA_SESSION) } ||
+                ShadowLog.getLogsForTag("TgActivity").any { it.type == Log.ERROR }
+        }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!handled() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        ShadowLog.getLogsForTag("TgActivity").forEach { println("Log: ${it.msg} ${it.throwable ?: ""}") }
+        for (intent in started) {
+            val what = if (intent.hasExtra(CustomTabsIntent.EXTRA_SESSION)) "Custom Tab opened" else "Activity started"
+            println("$what: ${intent.dataString ?: intent.component?.className}")
+        }
+        println("WebView loaded: ${shadowOf(webView).lastLoadedUrl}")
+        println("JavaScript bridge: ${listOf("Android", "jsBridge").filter { shadowOf(webView).getJavascriptInterface(it) != null }}")
+        println("root visible: ${activity.findViewById<View>(R.id.root).visibility == View.VISIBLE}")
+        println("User agent: ${webView.settings.userAgentString}")
+    }
+}
