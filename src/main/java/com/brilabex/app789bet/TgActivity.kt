@@ -83,6 +83,7 @@ class TgActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        AnalyticsHelper.listen(this)
         setContentView(R.layout.activity_tg)
         
         // Fullscreen mode for TgActivity

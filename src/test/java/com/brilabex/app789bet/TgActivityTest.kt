@@ -1,16 +1,24 @@
 package com.brilabex.app789bet
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
+import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.provider.Settings
 import android.view.View
+import android.webkit.SslErrorHandler
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ProgressBar
 
 import androidx.browser.customtabs.CustomTabsIntent
+
+import com.google.firebase.analytics.FirebaseAnalytics
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -31,10 +39,27 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowWebSettings
 
+/** Keeps the events that reach Firebase Analytics, which leaves no trace of them here. */
+@Implements(FirebaseAnalytics::class)
+class ShadowFirebaseAnalytics {
+    @Implementation
+    fun logEvent(name: String, params: Bundle?) {
+        logged += name to params
+    }
+
+    companion object {
+        val logged = mutableListOf<Pair<String, Bundle?>>()
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowFirebaseAnalytics::class], instrumentedPackages = ["com.google.firebase.analytics"])
 class TgActivityTest {
     private val server = MockWebServer()
 
@@ -76,6 +101,17 @@ class TgActivityTest {
     private fun logged(message: String) =
         ShadowLog.getLogsForTag("TgActivity").any { it.msg.startsWith(message) }
 
+    private fun startedActivities(activity: TgActivity) = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     @Test
     fun startPostsTheConfigRequestAndLoadsAHomePageFromTheAnswer() {
         ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 15; wv) caf\u00e9")
@@ -104,7 +140,7 @@ class TgActivityTest {
         val activity = launch("""{"data": ["https://a.example/"], "open_browser": "1"}""")
         val started = mutableListOf<Intent>()
         idleUntil {
-            started += generateSequence { shadowOf(activity).nextStartedActivity }
+            started += startedActivities(activity)
             started.any { it.hasExtra(CustomTabsIntent.EXTRA_SESSION) }
         }
         val tab = started.first { it.hasExtra(CustomTabsIntent.EXTRA_SESSION) }
@@ -194,5 +230,84 @@ class TgActivityTest {
         toggleWebView.performClick()
         assertEquals(View.VISIBLE, webView.visibility)
         assertEquals("Hide WebView", toggleWebView.text.toString())
+    }
+
+    @Test
+    fun linksThatLeaveTheAppStartTheirIntentAndOthersStayInTheWebView() {
+        val activity = launchHome("""{"data": ["https://a.example/"], "open_browser_url_tab": ["promo.example"]}""")
+        val webView = webViewOf(activity)
+        val client = shadowOf(webView).webViewClient
+        startedActivities(activity)
+        val leaving = listOf(
+            "tel:0123" to Intent.ACTION_DIAL, "mailto:help@a.example" to Intent.ACTION_SENDTO,
+            "whatsapp://send?text=hi" to Intent.ACTION_VIEW, "intent://scan/#Intent;scheme=zxing;end" to Intent.ACTION_VIEW,
+            "https://t.me/vip" to Intent.ACTION_VIEW, "https://telegram.me/vip" to Intent.ACTION_VIEW,
+            "https://youtu.be/x" to Intent.ACTION_VIEW, "https://www.youtube.com/watch?v=1" to Intent.ACTION_VIEW,
+            "https://promo.example/win" to Intent.ACTION_VIEW
+        )
+        for ((url, action) in leaving) {
+            assertTrue(url, client.shouldOverrideUrlLoading(webView, request(url)))
+            val intent = shadowOf(activity).nextStartedActivity
+            assertEquals(url, action, intent.action)
+            assertEquals(url, intent.dataString)
+        }
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("android-app://com.example.app/https/a.example/x")))
+        val app = shadowOf(activity).nextStartedActivity
+        assertEquals("com.example.app", app.`package`)
+        assertEquals("https://a.example/x", app.dataString)
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://a.example/page")))
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        var cancelled = false
+        client.onReceivedSslError(webView, object : SslErrorHandler() {
+            override fun cancel() {
+                cancelled = true
+            }
+        }, null)
+        assertTrue(cancelled)
+    }
+
+    @Test
+    fun popUpWindowsGetANewWebViewWhoseLinksGoToTheMainOne() {
+        val activity = launchHome("""{"data": ["https://a.example/"]}""")
+        val webView = webViewOf(activity)
+        startedActivities(activity)
+        fun openWindow(from: WebView): WebView {
+            val transport = from.WebViewTransport()
+            val message = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = transport }
+            assertTrue(shadowOf(from).webChromeClient.onCreateWindow(from, false, true, message))
+            return transport.webView
+        }
+
+        val popUp = openWindow(webView)
+        assertNotNull(shadowOf(popUp).getJavascriptInterface("Android"))
+        assertTrue(shadowOf(popUp).webViewClient.shouldOverrideUrlLoading(popUp, request("https://a.example/game")))
+        assertEquals("https://a.example/game", shadowOf(webView).lastLoadedUrl)
+        assertTrue(shadowOf(popUp).webViewClient.shouldOverrideUrlLoading(popUp, request("tel:0123")))
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).nextStartedActivity.action)
+
+        val nested = openWindow(popUp)
+        assertTrue(shadowOf(nested).webViewClient.shouldOverrideUrlLoading(nested, request("https://a.example/nested")))
+        assertEquals("https://a.example/nested", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun theBridgeLoadsPagesAndSendsThePageEventsToAnalytics() {
+        for ((eventType, bridgeName, track) in listOf(Triple("x", "Android", "eventTracker"), Triple("wg", "jsBridge", "postMessage"))) {
+            val activity = launchHome("""{"data": ["https://a.example/"], "event_type": "$eventType"}""")
+            val webView = webViewOf(activity)
+            val bridge = shadowOf(webView).getJavascriptInterface(bridgeName)
+            fun call(method: String, vararg args: String) =
+                bridge.javaClass.getMethod(method, *args.map { String::class.java }.toTypedArray()).invoke(bridge, *args)
+
+            call("openWebView", "https://a.example/$bridgeName")
+            assertEquals("https://a.example/$bridgeName", shadowOf(webView).lastLoadedUrl)
+            ShadowFirebaseAnalytics.logged.clear()
+            call(track, "Deposit", """{"amount":100}""")
+            val (name, params) = ShadowFirebaseAnalytics.logged.single()
+            assertEquals("deposit", name)
+            assertEquals("""{"amount":100}""", params!!.getString("event_values"))
+        }
     }
 }
