@@ -212,24 +212,18 @@ class TgActivityTest {
     @Test
     fun toggleButtonsHideAndShowTheNavigationBarAndTheWebView() {
         val activity = launch()
-        val toggleButtons = activity.findViewById<Button>(R.id.btnToggleButtons)
-        val toggleWebView = activity.findViewById<Button>(R.id.btnToggleWebView)
-        val navigation = activity.findViewById<View>(R.id.navigationLayout)
-        val webView = webViewOf(activity)
-
-        toggleButtons.performClick()
-        assertEquals(View.GONE, navigation.visibility)
-        assertEquals("Show Buttons", toggleButtons.text.toString())
-        toggleButtons.performClick()
-        assertEquals(View.VISIBLE, navigation.visibility)
-        assertEquals("Hide Buttons", toggleButtons.text.toString())
-
-        toggleWebView.performClick()
-        assertEquals(View.GONE, webView.visibility)
-        assertEquals("Show WebView", toggleWebView.text.toString())
-        toggleWebView.performClick()
-        assertEquals(View.VISIBLE, webView.visibility)
-        assertEquals("Hide WebView", toggleWebView.text.toString())
+        for ((buttonId, viewId, what) in listOf(
+            Triple(R.id.btnToggleButtons, R.id.navigationLayout, "Buttons"), Triple(R.id.btnToggleWebView, R.id.webView, "WebView")
+        )) {
+            val toggle = activity.findViewById<Button>(buttonId)
+            val view = activity.findViewById<View>(viewId)
+            toggle.performClick()
+            assertEquals(View.GONE, view.visibility)
+            assertEquals("Show $what", toggle.text.toString())
+            toggle.performClick()
+            assertEquals(View.VISIBLE, view.visibility)
+            assertEquals("Hide $what", toggle.text.toString())
+        }
     }
 
     @Test
