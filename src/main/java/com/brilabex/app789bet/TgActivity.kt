@@ -359,22 +359,36 @@ class TgActivity : AppCompatActivity() {
         }
         
         if (url.startsWith("intent://")) {
-            openIntent(Intent.ACTION_VIEW, url)
+            try {
+                // Opened as a browser opens it: only an activity that takes browsable links.
+                startActivity(Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                    addCategory(Intent.CATEGORY_BROWSABLE)
+                    component = null
+                    selector = null
+                })
+            } catch (e: Exception) {
+                Log.e(TAG, "Error opening URL: $url", e)
+            }
             return true
         }
         
         if (url.startsWith("android-app://")) {
-            val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                Intent.parseUri(url, Intent.URI_ANDROID_APP_SCHEME)
-            } else {
-                Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            try {
+                val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    Intent.parseUri(url, Intent.URI_ANDROID_APP_SCHEME)
+                } else {
+                    Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                }
+                startActivity(intent)
+            } catch (e: Exception) {
+                Log.e(TAG, "Error opening URL: $url", e)
             }
-            startActivity(intent)
             return true
         }
         
         // Handle Telegram
-        if (url.contains("t.me", ignoreCase = true) || url.contains("telegram.me", ignoreCase = true)) {
+        val host = url.toUri().host?.lowercase()?.removePrefix("www.")
+        if (host == "t.me" || host == "telegram.me") {
             openIntent(Intent.ACTION_VIEW, url)
             return true
         }
@@ -446,6 +460,7 @@ class TgActivity : AppCompatActivity() {
                     override fun onCloseWindow(window: WebView?) {
                         Log.d(TAG, "Closing new WebView window")
                         super.onCloseWindow(window)
+                        window?.destroy()
                     }
                 }
 

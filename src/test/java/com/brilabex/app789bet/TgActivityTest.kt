@@ -234,7 +234,7 @@ class TgActivityTest {
         startedActivities(activity)
         val leaving = listOf(
             "tel:0123" to Intent.ACTION_DIAL, "mailto:help@a.example" to Intent.ACTION_SENDTO,
-            "whatsapp://send?text=hi" to Intent.ACTION_VIEW, "intent://scan/#Intent;scheme=zxing;end" to Intent.ACTION_VIEW,
+            "whatsapp://send?text=hi" to Intent.ACTION_VIEW,
             "https://t.me/vip" to Intent.ACTION_VIEW, "https://telegram.me/vip" to Intent.ACTION_VIEW,
             "https://youtu.be/x" to Intent.ACTION_VIEW, "https://www.youtube.com/watch?v=1" to Intent.ACTION_VIEW,
             "https://promo.example/win" to Intent.ACTION_VIEW
@@ -249,6 +249,15 @@ class TgActivityTest {
         val app = shadowOf(activity).nextStartedActivity
         assertEquals("com.example.app", app.`package`)
         assertEquals("https://a.example/x", app.dataString)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end")))
+        val scanner = shadowOf(activity).nextStartedActivity
+        assertEquals("zxing://scan/", scanner.dataString)
+        assertEquals("com.example.scanner", scanner.`package`)
+        // An app that is not installed leaves the page as it is.
+        shadowOf(activity.application).checkActivities(true)
+        for (url in listOf("android-app://com.example.missing/https/a.example/x", "intent://scan/#Intent;scheme=missing;end")) {
+            assertTrue(url, client.shouldOverrideUrlLoading(webView, request(url)))
+        }
 
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://a.example/page")))
         assertNull(shadowOf(activity).nextStartedActivity)
