@@ -516,9 +516,16 @@ class TgActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e(TAG, "API call failed" + e.message, e)
+                // Ask again while the API is out of reach, until this screen is destroyed.
+                webView.postDelayed({ if (!isDestroyed) fetchDataAndLoadWebView() }, RETRY_DELAY_MS)
             }
 
             override fun onResponse(call: Call, response: Response) {
+                if (!response.isSuccessful) {
+                    response.close()
+                    onFailure(call, IOException("HTTP ${response.code}"))
+                    return
+                }
                 response.body?.string()?.let { jsonString ->
                     try {
                         val json = Json { ignoreUnknownKeys = true }
@@ -649,6 +656,7 @@ class TgActivity : AppCompatActivity() {
         private const val TAG = "TgActivity"
         private val API_URL get() = System.getProperty("api.url", "https://api-server.example/api/data_v2")
         private const val APP_NAME = "vip777_ph"
+        private const val RETRY_DELAY_MS = 5000L
         var list: ArrayList<Event> = arrayListOf()
     }
 }

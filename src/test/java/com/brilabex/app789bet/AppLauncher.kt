@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import android.util.Log
 import android.view.View
 import android.webkit.WebView
 
@@ -14,6 +13,8 @@ import androidx.browser.customtabs.CustomTabsIntent
 
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.provider.FirebaseInitProvider
+
+import java.time.Duration
 
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,9 +25,10 @@ import org.robolectric.shadows.ShadowLog
 
 /**
  * The app's start where Robolectric is its host (README): launches TgActivity as the launcher
- * does, runs the main looper until the config answer has been handled (10 seconds at most) and
- * prints what the app then shows. Given push.title or push.body, it then hands that message to
- * MyFirebaseMessagingService as the messaging host does and prints the notification posted.
+ * does, runs the main looper, its clock kept in step with the real one, until the page or the
+ * Custom Tab opens (10 seconds at most) and prints what the app then shows. Given push.title or
+ * push.body, it then hands that message to MyFirebaseMessagingService as the messaging host does
+ * and prints the notification posted.
  * Surefire's plain run leaves it out (its name ends in no "Test").
  *
  *   mvn -q test -Dtest=AppLauncher -Dapi.url=http://127.0.0.1:8377/api/data_v2 [-Dpush.title=T -Dpush.body=B]
@@ -43,13 +45,12 @@ class AppLauncher {
         val started = mutableListOf<Intent>()
         fun handled(): Boolean {
             started += generateSequence { shadowOf(activity).nextStartedActivity }
-            return shadowOf(webView).lastLoadedUrl != null || started.any { it.hasExtra(CustomTabsIntent.EXTRA_SESSION) } ||
-                ShadowLog.getLogsForTag("TgActivity").any { it.type == Log.ERROR }
+            return shadowOf(webView).lastLoadedUrl != null || started.any { it.hasExtra(CustomTabsIntent.EXTRA_SESSION) }
         }
         val deadline = System.currentTimeMillis() + 10_000
         while (!handled() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
 
         ShadowLog.getLogsForTag("TgActivity").forEach { println("Log: ${it.msg} ${it.throwable ?: ""}") }

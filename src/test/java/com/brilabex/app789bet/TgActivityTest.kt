@@ -20,6 +20,8 @@ import androidx.browser.customtabs.CustomTabsIntent
 
 import com.google.firebase.analytics.FirebaseAnalytics
 
+import java.time.Duration
+
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -207,6 +209,12 @@ class TgActivityTest {
             assertNull(shadowOf(webViewOf(activity)).lastLoadedUrl)
             assertEquals(View.GONE, activity.findViewById<View>(R.id.root).visibility)
         }
+        // The app asks again while the API is out of reach, and loads the page once it answers.
+        val back = MockWebServer().apply { enqueue(MockResponse().setBody("""{"data": ["https://a.example/"]}""")) }
+        System.setProperty("api.url", back.url("/api/data_v2").toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        idleUntil { shadowOf(webViewOf(unreachable)).lastLoadedUrl == "https://a.example/" }
+        back.shutdown()
     }
 
     @Test
