@@ -225,8 +225,7 @@ class TgActivity : AppCompatActivity() {
     private fun getDeviceUUID(): String {
         return try {
             // Android ID, or "unknown" when not available
-            val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-            androidId ?: "unknown"
+            Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown"
         } catch (e: Exception) {
             Log.e(TAG, "Error getting device UUID", e)
             "unknown"
@@ -339,7 +338,7 @@ class TgActivity : AppCompatActivity() {
     private fun handleSpecialUrls(url: String): Boolean {
         // Handle special URL schemes
         if (linkOpenBrowserTab.any { url.contains(it, ignoreCase = true) }) {
-            openIntent(Intent.ACTION_VIEW, url.toString())
+            openIntent(Intent.ACTION_VIEW, url)
             return true
         }
 
@@ -393,7 +392,7 @@ class TgActivity : AppCompatActivity() {
             return true
         }
 
-        if (url.lowercase().contains("youtube.com/channel/", ignoreCase = true) || url.contains("youtu.be", ignoreCase = true) || url.contains("youtube.com/", ignoreCase = true)) {
+        if (url.contains("youtube.com/channel/", ignoreCase = true) || url.contains("youtu.be", ignoreCase = true) || url.contains("youtube.com/", ignoreCase = true)) {
             openIntent(Intent.ACTION_VIEW, url)
             return true
         }
@@ -571,8 +570,7 @@ class TgActivity : AppCompatActivity() {
         homeUrl = finalUrl
 
         // Open browser if configured
-        val openBrowser = data.openBrowser
-        if (openBrowser.contains("1")) {
+        if (data.openBrowser.contains("1")) {
             openTabChrome(this, finalUrl)
             return
         }
@@ -624,9 +622,7 @@ class TgActivity : AppCompatActivity() {
             Log.e("TAG", "postMessage  name==$eventType")
             Log.e("TAG", "postMessage  data==$eventValues")
 
-            val eventKey=eventType.lowercase()
-
-            AnalyticsHelper.trackScreenLog(eventKey, eventValues)
+            AnalyticsHelper.trackScreenLog(eventType.lowercase(), eventValues)
         }
     }
 
@@ -646,9 +642,7 @@ class TgActivity : AppCompatActivity() {
             Log.e("TAG", "postMessage  name==$name")
             Log.e("TAG", "postMessage  data==$data")
 
-            val eventKey=name.lowercase()
-
-            AnalyticsHelper.trackScreenLog(eventKey, data)
+            AnalyticsHelper.trackScreenLog(name.lowercase(), data)
         }
     }
 
