@@ -181,9 +181,7 @@ class TgActivity : AppCompatActivity() {
         settings.setSupportMultipleWindows(true)
         
         // Set user agent with version and UUID
-        val version = "5.0"
-        val deviceUUID = getDeviceUUID()
-        settings.userAgentString = getUserAgent(this, version, deviceUUID)
+        settings.userAgentString = getUserAgent(this, BuildConfig.VERSION_NAME, getDeviceUUID())
     }
     
     /**
@@ -479,9 +477,7 @@ class TgActivity : AppCompatActivity() {
                     setSupportMultipleWindows(true)
                     
                     // Set user agent with version and UUID
-                    val version = "5.0"
-                    val deviceUUID = getDeviceUUID()
-                    userAgentString = getUserAgent(this@TgActivity, version, deviceUUID)
+                    userAgentString = getUserAgent(this@TgActivity, BuildConfig.VERSION_NAME, getDeviceUUID())
                 }
                 if (eventType == "wg") {
                     addJavascriptInterface(WgInterface(this@TgActivity), "jsBridge")
